@@ -238,7 +238,7 @@ public class PowerManagement {
 
         WifiLockUsageData data = new WifiLockUsageData(
                 HighPerformanceWifiLockActiveCount, HighPerformanceWifiLockAcquireCount,
-                HighPerformanceWifiLockReleaseCount, mNormalWifiLockActiveCount,
+                HighPerformanceWifiLockReleaseCount, NormalWifiLockActiveCount,
                 NormalWifiLockAcquireCount, NormalWifiLockReleaseCount);
         return data;
     }
