@@ -8,17 +8,18 @@ import android.util.Log;
  * "AudioEffectNative.hasEchoCancellation = true".
  */
 abstract class Logger {
+    private static final String TAG = com.jaltatia.clientservices.client.Log.TAG;
 
     protected void logD(String message) {
-        Log.d(com.jaltatia.clientservices.client.Log.TAG, prefix() + message);
+        Log.d(TAG, prefix() + message);
     }
 
     protected void logI(String message) {
-        Log.i(com.jaltatia.clientservices.client.Log.TAG, prefix() + message);
+        Log.i(TAG, prefix() + message);
     }
 
     protected void logE(String message) {
-        Log.e(com.jaltatia.clientservices.client.Log.TAG, prefix() + message);
+        Log.e(TAG, prefix() + message);
     }
 
     // Frame 0 is this method, 1 the logX method and 2 its caller.
