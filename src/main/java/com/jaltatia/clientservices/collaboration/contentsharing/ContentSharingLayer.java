@@ -10,7 +10,6 @@ import com.jaltatia.clientservices.media.gui.BitmapLayer;
  */
 class ContentSharingLayer extends BitmapLayer {
     private ContentSharingLayerListener mListener;
-    private Bitmap mFrame;
 
     void setListener(ContentSharingLayerListener listener) {
         mListener = listener;
@@ -21,9 +20,9 @@ class ContentSharingLayer extends BitmapLayer {
     }
 
     void setFrame(Bitmap frame) {
-        boolean sizeChanged = mFrame == null || mFrame.getWidth() != frame.getWidth()
-                || mFrame.getHeight() != frame.getHeight();
-        mFrame = frame;
+        Bitmap last = m_bitmap;
+        boolean sizeChanged = last == null || last.getWidth() != frame.getWidth()
+                || last.getHeight() != frame.getHeight();
         setBitmap(frame);
         if (sizeChanged && mListener != null) {
             mListener.onContentSharingSizeChanged(frame.getWidth(), frame.getHeight());
@@ -34,10 +33,11 @@ class ContentSharingLayer extends BitmapLayer {
      * Uploads the current frame again and announces its size, so that a new listener fits it.
      */
     void refreshBitmap() {
-        if (mFrame != null) {
-            setBitmap(mFrame);
+        Bitmap frame = m_bitmap;
+        if (frame != null) {
+            setBitmap(frame);
             if (mListener != null) {
-                mListener.onContentSharingSizeChanged(mFrame.getWidth(), mFrame.getHeight());
+                mListener.onContentSharingSizeChanged(frame.getWidth(), frame.getHeight());
             }
         }
     }

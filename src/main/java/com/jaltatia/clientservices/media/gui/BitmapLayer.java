@@ -38,7 +38,7 @@ public class BitmapLayer {
     protected int m_y;
     protected int m_width;
     protected int m_height;
-    private Bitmap m_bitmap;
+    protected Bitmap m_bitmap;
     private boolean m_bitmapChanged;
     private int m_program;
     private int m_texture;
