@@ -113,17 +113,17 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Keyed by activity class, not instance, so all live instances of one class share a single
-     * touch view, and destroying any one of them removes it.
+     * Keyed by activity instance, so each live activity, even of the same class, has its own
+     * touch view, and destroying it removes only that one.
      */
-    private final Map<Class<? extends Activity>, View> mTouchDetectorViews =
+    private final Map<Activity, View> mTouchDetectorViews =
             new HashMap<>();
 
     private void attachTouchDetectorViewIfNotPresent(final Activity ac) {
         /*
          * If the activity hasn't been seen yet, then there won't be any touch view
          */
-        if (!mTouchDetectorViews.containsKey(ac.getClass())) {
+        if (!mTouchDetectorViews.containsKey(ac)) {
             /*
              * Add an invisible View to the activity to watch for touches
              */
@@ -147,7 +147,7 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
             view.setOnTouchListener(new TouchNotifier());
             wm.addView(view, lp);
 
-            mTouchDetectorViews.put(ac.getClass(), view);
+            mTouchDetectorViews.put(ac, view);
         }
         else {
             Log.d("SystemEventsMonitorImpl.attachTouchDetectorView(): Found existing view for activity " + ac.getClass());
@@ -251,10 +251,10 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
 
                 @Override
                 public void run() {
-                    for (final Map.Entry<Class<? extends Activity>, View> entry : mTouchDetectorViews.entrySet()) {
+                    for (final Map.Entry<Activity, View> entry : mTouchDetectorViews.entrySet()) {
                         final View view = entry.getValue();
                         mWindowManager.removeView(view);
-                        Log.d("SystemEventsMonitorImpl.stop(): View removed from activity " + entry.getKey());
+                        Log.d("SystemEventsMonitorImpl.stop(): View removed from activity " + entry.getKey().getClass());
                     }
 
                     mTouchDetectorViews.clear();
@@ -278,7 +278,7 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityDestroyed(Activity activity) {
         // The entry is removed first, so an activity without a view only logs.
-        final View view = mTouchDetectorViews.remove(activity.getClass());
+        final View view = mTouchDetectorViews.remove(activity);
         Log.d("SystemEventsMonitorImpl.onActivityDestroyed()");
         if (view != null) {
             final WindowManager windowManager = activity.getWindowManager();

@@ -41,8 +41,8 @@ public class SystemEventsMonitorImplTest {
         SystemEventsMonitorImpl monitor = new SystemEventsMonitorImpl();
         monitor.start();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().resume();
-        Map<Class<?>, View> views = ReflectionHelpers.getField(monitor, "mTouchDetectorViews");
-        View touchView = views.get(Activity.class);
+        Map<Activity, View> views = ReflectionHelpers.getField(monitor, "mTouchDetectorViews");
+        View touchView = views.get(activity.get());
         assertNotNull(touchView);
         assertEquals(0, touchView.getLayoutParams().width);
         assertNotNull(touchView.getParent());
@@ -76,5 +76,28 @@ public class SystemEventsMonitorImplTest {
         assertEquals(4, ShadowSystemEventsMonitorImpl.calls.size());
         assertTrue(views.isEmpty());
         assertNull(touchView.getParent());
+    }
+
+    @Test
+    public void secondInstanceOfAnActivityGetsItsOwnTouchView() {
+        ShadowSystemEventsMonitorImpl.calls.clear();
+        SystemEventsMonitorImpl monitor = new SystemEventsMonitorImpl();
+        monitor.start();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().resume();
+        first.pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().resume();
+        Map<Activity, View> views = ReflectionHelpers.getField(monitor, "mTouchDetectorViews");
+        View touchView = views.get(second.get());
+        assertNotNull(touchView);
+        assertNotNull(views.get(first.get()));
+
+        second.pause();
+        idleFor(5000);
+        second.resume();
+        touchView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(Arrays.asList("nativeNotifyApplicationNotVisible", "nativeNotifyApplicationVisible",
+                "nativeNotifyUserActive"), ShadowSystemEventsMonitorImpl.calls);
+        monitor.stop();
+        idleFor(0);
     }
 }
