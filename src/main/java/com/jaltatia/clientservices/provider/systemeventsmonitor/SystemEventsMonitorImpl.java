@@ -177,8 +177,11 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
                 return;
             }
 
+            // Registered once, so the one unregister in stop() removes the callbacks.
+            if (mStopped) {
+                app.registerActivityLifecycleCallbacks(this);
+            }
             mStopped = false;
-            app.registerActivityLifecycleCallbacks(this);
 
             /*
              * Register for the device power off broadcasts.
