@@ -115,7 +115,6 @@ class ContentSharingPlane extends Plane {
             // the gesture. Width 1000 at scale 1.5 gives 1500.
             int w = Math.round(mScaleWidth * scale);
             int h = Math.round(mScaleHeight * scale);
-            float ws = (float)w / (float)mScaleWidth;
 
             // Zoom is limited to 5x; below 1x it snaps back to the fitted size.
             if ((float)w / (float) mOriginalWidth > 5) {
@@ -125,6 +124,7 @@ class ContentSharingPlane extends Plane {
                 w = mOriginalWidth;
                 h = mOriginalHeight;
             }
+            float ws = (float)w / (float)mScaleWidth;
             mContentSharingWidth = w;
             mContentSharingHeight = h;
             // The grab offset is scaled by the same factor, so offset 200 at 1.5x becomes 300.

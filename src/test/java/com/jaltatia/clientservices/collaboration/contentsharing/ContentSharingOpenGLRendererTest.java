@@ -89,15 +89,16 @@ public class ContentSharingOpenGLRendererTest {
         touch(MotionEvent.ACTION_MOVE, 0, 400, 500, 500, 500);
         assertArrayEquals(new int[] {-500, 77, 1000, 563}, bounds(content));
 
-        // Lifting the tracked finger hands the drag to the one that stays.
+        // Lifting the tracked finger hands the drag to the one that stays; the grab point keeps
+        // its place in the snapped content.
         touch(MotionEvent.ACTION_POINTER_UP, 0, 400, 500, 500, 500);
         touch(MotionEvent.ACTION_MOVE, 1, 600, 500);
-        assertArrayEquals(new int[] {50, 288, 1000, 563}, bounds(content));
+        assertArrayEquals(new int[] {-100, 218, 1000, 563}, bounds(content));
 
         // A gesture that starts outside the content is ignored.
         touch(MotionEvent.ACTION_DOWN, 0, 500, 50);
         touch(MotionEvent.ACTION_MOVE, 0, 700, 50);
-        assertArrayEquals(new int[] {50, 288, 1000, 563}, bounds(content));
+        assertArrayEquals(new int[] {-100, 218, 1000, 563}, bounds(content));
         renderer.onDrawFrame(null);
     }
 }
