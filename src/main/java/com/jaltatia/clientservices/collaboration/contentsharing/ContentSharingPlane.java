@@ -143,29 +143,29 @@ class ContentSharingPlane extends Plane {
         public void onTouchScaleEnded(double timeStamp) {
         }
 
-        // Content larger than the bounds is clamped so no gap shows: bounds 1000, width 1500 gives
-        // diff -500 and X in [-500, 0]. Smaller content is centred: width 800 gives X=100.
+        // Content larger than the bounds is clamped so no gap shows: bounds 1000 at x 0, width 1500
+        // gives diff -500 and X in [-500, 0]. Smaller content is centred: width 800 gives X=100.
         private void handleImageConstraints() {
             int diffWidth = m_boundsWidth - mContentSharingWidth;
             int diffHeight = m_boundsHeight - mContentSharingHeight;
 
             if (diffWidth < 0) {
-                if (mContentSharingX > 0) {
-                    mContentSharingX = 0;
-                } else if (mContentSharingX < diffWidth) {
-                    mContentSharingX = diffWidth;
+                if (mContentSharingX > m_boundsX) {
+                    mContentSharingX = m_boundsX;
+                } else if (mContentSharingX < m_boundsX + diffWidth) {
+                    mContentSharingX = m_boundsX + diffWidth;
                 }
             } else {
-                mContentSharingX = diffWidth / 2;
+                mContentSharingX = m_boundsX + diffWidth / 2;
             }
             if (diffHeight < 0) {
-                if (mContentSharingY > 0) {
-                    mContentSharingY = 0;
-                } else if (mContentSharingY < diffHeight) {
-                    mContentSharingY = diffHeight;
+                if (mContentSharingY > m_boundsY) {
+                    mContentSharingY = m_boundsY;
+                } else if (mContentSharingY < m_boundsY + diffHeight) {
+                    mContentSharingY = m_boundsY + diffHeight;
                 }
             } else {
-                mContentSharingY = diffHeight / 2;
+                mContentSharingY = m_boundsY + diffHeight / 2;
             }
 
             if (mLayer != null) {
@@ -347,8 +347,10 @@ class ContentSharingPlane extends Plane {
         }
         mCursorPlane.setRenderer(m_renderer);
         mPausePlane.setRenderer(m_renderer);
-        // A layer must already be set here; a null mLayer throws.
-        mLayer.refreshBitmap();
+        // With no layer yet, setContentSharingLayer hands the layer over later.
+        if (mLayer != null) {
+            mLayer.refreshBitmap();
+        }
     }
 
     public void setPaused(boolean paused) {

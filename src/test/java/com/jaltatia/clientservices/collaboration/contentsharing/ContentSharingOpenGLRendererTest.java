@@ -101,4 +101,23 @@ public class ContentSharingOpenGLRendererTest {
         assertArrayEquals(new int[] {-100, 218, 1000, 563}, bounds(content));
         renderer.onDrawFrame(null);
     }
+
+    @Test
+    public void takesARendererBeforeItsLayerAndCentresInOffsetBounds() {
+        view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        ContentSharingOpenGLRenderer renderer = new ContentSharingOpenGLRenderer(view);
+        ContentSharingPlane plane = new ContentSharingPlane(view.getContext(), renderer, new ContentSharingState());
+        plane.setRenderer(renderer);
+        ContentSharingLayer content = new ContentSharingLayer();
+        plane.setContentSharingLayer(content);
+        plane.setBounds(100, 200, 1000, 1000);
+        content.setFrame(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+        assertArrayEquals(new int[] {100, 418, 1000, 563}, bounds(content));
+
+        plane.onTouchEvent(0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0), 1000);
+        plane.onTouchEvent(0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 600, 450, 0), 1000);
+        assertArrayEquals(new int[] {200, 468, 1000, 563}, bounds(content));
+        plane.onTouchEvent(0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 600, 450, 0), 1000);
+        assertArrayEquals(new int[] {100, 418, 1000, 563}, bounds(content));
+    }
 }
