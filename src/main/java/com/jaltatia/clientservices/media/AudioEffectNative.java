@@ -135,18 +135,18 @@ class AudioEffectNative extends Logger {
      */
     public synchronized boolean stopAutomaticGainControl() {
         boolean bDisabled = false;
-        // Returns true only when disabling reported success and the effect was released; the field
-        // is cleared either way, so the next start creates a new object.
+        // Returns true only when disabling reported success; the effect is released and the field
+        // cleared either way, so the next start creates a new object.
         if (mAutomaticGainControl != null) {
             logI("");
             int iResult = mAutomaticGainControl.setEnabled(false);
             if (iResult == 0) {
-                mAutomaticGainControl.release();
                 bDisabled = true;
             }
             else {
                 logE("hardware failure code: " + iResult);
             }
+            mAutomaticGainControl.release();
             mAutomaticGainControl = null;
         }
         return bDisabled;
@@ -209,12 +209,12 @@ class AudioEffectNative extends Logger {
             logI("");
             int iResult = mEchoCanceller.setEnabled(false);
             if (iResult == 0) {
-                mEchoCanceller.release();
                 bDisabled = true;
             }
             else {
                 logE("hardware failure code: " + iResult);
             }
+            mEchoCanceller.release();
             mEchoCanceller = null;
         }
         return bDisabled;
@@ -276,12 +276,12 @@ class AudioEffectNative extends Logger {
             logI("");
             int iResult = mNoiseSuppressor.setEnabled(false);
             if (iResult == 0) {
-                mNoiseSuppressor.release();
                 bDisabled = true;
             }
             else {
                 logE("hardware failure code: " + iResult);
             }
+            mNoiseSuppressor.release();
             mNoiseSuppressor = null;
         }
         return bDisabled;
