@@ -78,10 +78,14 @@ class AudioSystemHelper
 
 				Context context = SonicApp.getContext();
 
-				disableAllEffects(player.getAudioSessionId(), true);
+				// A track that could not be created leaves no player; the settings still go back.
+				if (player != null)
+				{
+					disableAllEffects(player.getAudioSessionId(), true);
 
-				player.release();
-				player = null;
+					player.release();
+					player = null;
+				}
 
 				final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(STREAM_TYPE, currentVolume, 0);
@@ -185,6 +189,7 @@ class AudioSystemHelper
 				+ ", boolean playInLoop = " + playInLoop + ")");
 
 		SonicResult result = SonicResult.FAILED;
+		boolean settingsChanged = false;
 
 		try
 		{
@@ -288,6 +293,7 @@ class AudioSystemHelper
 			am.setStreamVolume(STREAM_TYPE, (int) Math.round(vol), 0);
 
 			volumeNeedsRestore = true;
+			settingsChanged = true;
 
 			player = new AudioTrack(STREAM_TYPE,
 									sampleRate,
@@ -318,6 +324,10 @@ class AudioSystemHelper
 		catch (Exception e)
 		{
 			Log.LOGE("playSonicSignal() " + e.getMessage());
+
+			// A track that could not be created or filled must not leave the settings changed.
+			if (settingsChanged)
+				restoreVolumeLevel();
 		}
 
 		// The native caller gets the SonicResult ordinal, not the enum.
