@@ -1,6 +1,7 @@
 package com.jaltatia.clientservices.media;
 
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 
@@ -108,8 +109,7 @@ class AudioEffectNative extends Logger {
             if (mAutomaticGainControl != null) {
                 logI("");
                 int iResult = mAutomaticGainControl.setEnabled(true);
-                // Zero is AudioEffect.SUCCESS; any other code is a failure.
-                if (iResult == 0) {
+                if (iResult == AudioEffect.SUCCESS) {
                     bEnabled = true;
                 }
                 else {
@@ -140,7 +140,7 @@ class AudioEffectNative extends Logger {
         if (mAutomaticGainControl != null) {
             logI("");
             int iResult = mAutomaticGainControl.setEnabled(false);
-            if (iResult == 0) {
+            if (iResult == AudioEffect.SUCCESS) {
                 bDisabled = true;
             }
             else {
@@ -181,7 +181,7 @@ class AudioEffectNative extends Logger {
             if (mEchoCanceller != null) {
                 logI("");
                 int iResult = mEchoCanceller.setEnabled(true);
-                if (iResult == 0) {
+                if (iResult == AudioEffect.SUCCESS) {
                     bEnabled = true;
                 }
                 else {
@@ -208,7 +208,7 @@ class AudioEffectNative extends Logger {
         if (mEchoCanceller != null) {
             logI("");
             int iResult = mEchoCanceller.setEnabled(false);
-            if (iResult == 0) {
+            if (iResult == AudioEffect.SUCCESS) {
                 bDisabled = true;
             }
             else {
@@ -248,7 +248,7 @@ class AudioEffectNative extends Logger {
             if (mNoiseSuppressor != null) {
                 logI("");
                 int iResult = mNoiseSuppressor.setEnabled(true);
-                if (iResult == 0) {
+                if (iResult == AudioEffect.SUCCESS) {
                     bEnabled = true;
                 }
                 else {
@@ -275,7 +275,7 @@ class AudioEffectNative extends Logger {
         if (mNoiseSuppressor != null) {
             logI("");
             int iResult = mNoiseSuppressor.setEnabled(false);
-            if (iResult == 0) {
+            if (iResult == AudioEffect.SUCCESS) {
                 bDisabled = true;
             }
             else {
