@@ -142,8 +142,8 @@ class AudioSystemHelper
 
 				if (isRestoreDisableEffects)
 				{
-					Boolean tmp = effectsMap.get(effect.uuid);
-					backEffect.setEnabled(tmp != null ? tmp : false);
+					Boolean savedState = effectsMap.get(effect.uuid);
+					backEffect.setEnabled(savedState != null ? savedState : false);
 				}
 				else
 				{
@@ -161,8 +161,8 @@ class AudioSystemHelper
 
 					if (isRestoreDisableEffects)
 					{
-						Boolean tmp = effectsMap.get(effect.uuid);
-						backEffect.setEnabled(tmp != null ? tmp : false);
+						Boolean savedState = effectsMap.get(effect.uuid);
+						backEffect.setEnabled(savedState != null ? savedState : false);
 					}
 					else
 					{
@@ -215,8 +215,8 @@ class AudioSystemHelper
 			readId(inputStream, "fmt ");
 
 			//Read the length of fmt chunk
-			int pcmChunckLength = readInt(inputStream); //SubChunk1Size - must be 16 for PCM
-			if (16 != pcmChunckLength)
+			int pcmChunkLength = readInt(inputStream); //SubChunk1Size - must be 16 for PCM
+			if (16 != pcmChunkLength)
 			{
 				throw new IOException("fmt chunk length not 16");
 			}
@@ -240,7 +240,7 @@ class AudioSystemHelper
 			short bps = readShort(inputStream); //BitsPerSample - 8 bits = 8, 16 bits = 16, etc.
 
 			// Check byteRate
-			if (byteRate != (int) numCh * sampleRate * (int) bps / 8)
+			if (byteRate != numCh * sampleRate * bps / 8)
 				throw new IOException("fmt.ByteRate field inconsistent");
 
 			// Check blockAlign
