@@ -29,7 +29,7 @@ public final class NetworkUtil {
      */
     public static boolean isConnectedToNetwork() {
         // App.getContext() must be non-null here, because its result is used directly.
-        ConnectivityManager cm; cm = (ConnectivityManager)App.getContext().
+        ConnectivityManager cm = (ConnectivityManager)App.getContext().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
@@ -156,26 +156,25 @@ public final class NetworkUtil {
      * any zone id removed. Loopback and link local addresses are skipped.
      */
     public static ArrayList<String> getIPAddressesToken() {
-        ArrayList<String> IPAddresess = new ArrayList<String>();
+        ArrayList<String> ipAddresses = new ArrayList<String>();
         try {
             // A SocketException or NullPointerException anywhere in the scan ends it and returns
             // the addresses gathered so far, possibly none.
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface ifc : interfaces) {
-                List<InetAddress> Addresses = Collections.list(ifc.getInetAddresses());
-                for (InetAddress addr : Addresses) {
+                List<InetAddress> addresses = Collections.list(ifc.getInetAddresses());
+                for (InetAddress addr : addresses) {
                     String sAddr = addr.getHostAddress();
                     // Upper-casing makes IPv6 hex digits come back in capitals. It leaves IPv4
                     // text unchanged.
                     String upCaseAddr = sAddr.toUpperCase();
                     if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {
-                        boolean isIPv4 = isIPv4Address(upCaseAddr);
-                        if (isIPv4) {
-                            IPAddresess.add(upCaseAddr);
+                        if (isIPv4Address(upCaseAddr)) {
+                            ipAddresses.add(upCaseAddr);
                         } else {
                             // Example: "2001:DB8::1%2" becomes "2001:DB8::1".
                             int delim = upCaseAddr.indexOf('%'); // drop IPv6 zone id suffix
-                            IPAddresess.add(delim < 0 ? upCaseAddr : upCaseAddr.substring(0, delim));
+                            ipAddresses.add(delim < 0 ? upCaseAddr : upCaseAddr.substring(0, delim));
                         }
                     } else {
                         Log.println(Log.DEBUG, "JaltatiaClientServices",
@@ -186,6 +185,6 @@ public final class NetworkUtil {
         } catch (SocketException ex) {
         } catch (NullPointerException e) {
         }
-        return IPAddresess;
+        return ipAddresses;
     }
 }
