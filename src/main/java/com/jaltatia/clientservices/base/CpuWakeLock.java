@@ -51,9 +51,9 @@ public class CpuWakeLock {
     private static void setWakeLock() {
         Context context = App.getContext();
         if ((mWakeLock == null) && (context != null)) {
-            PowerManager mPowerManager = (PowerManager)context.getSystemService(
+            PowerManager powerManager = (PowerManager)context.getSystemService(
                                                                     Context.POWER_SERVICE);
-            mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HttpWakeLock");
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HttpWakeLock");
             mWakeLock.setReferenceCounted(true);
         }
     }
@@ -89,8 +89,7 @@ public class CpuWakeLock {
         // extend the open one. For example, acquires at 1000 and 1500 ms with releases at 2000 and
         // 3000 ms give one segment of 2000 ms.
         if (mActiveWakeLockCount == 1) {
-            long now = System.currentTimeMillis();
-            mOMLockActiveStartTime = now;
+            mOMLockActiveStartTime = System.currentTimeMillis();
             mOMLockActiveSegmentCounts++;
         }
 
@@ -216,12 +215,11 @@ public class CpuWakeLock {
         mOMLockActiveCumulatedTime = 0;  // Reset for new accumulation
 
 
-        WakeLockUsageData data = new WakeLockUsageData(
+        return new WakeLockUsageData(
                 aWakeLockCount,
                 aAcquireCount,
                 aReleaseCount,
                 activeSegments,
                 aActiveTimePeriod, aActiveTimeInPercent);
-        return data;
     }
 }

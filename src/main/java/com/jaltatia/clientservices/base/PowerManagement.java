@@ -137,8 +137,6 @@ public class PowerManagement {
      * @param wifiLockHandle  - A handle of acquired WiFi lock
      **/
     public void removeNetworkPowerRequirement(long wifiLockHandle) {
-        final String methodTag = TAG + "removeNetworkPowerRequirement(): ";
-
         // for releasing the wifi lock
         // remove the wifiLock data from the set
         WifiLockData wifiLockData;
@@ -210,8 +208,6 @@ public class PowerManagement {
     // These data reflect the status of WiFi lock usage between periods of data requests.
     // Calls for getting NetworkPowerRequirement Usage data will also reset the data.
     public WifiLockUsageData getAndResetNetworkPowerRequirementUsageData() {
-        final String methodTag = TAG + "getAndResetNetworkPowerRequirementUsageData(): ";
-
         final int HighPerformanceWifiLockActiveCount;
         final int NormalWifiLockActiveCount;
         final int HighPerformanceWifiLockAcquireCount;
@@ -236,10 +232,9 @@ public class PowerManagement {
             mNormalWifiLockReleaseCount = 0;
         }
 
-        WifiLockUsageData data = new WifiLockUsageData(
+        return new WifiLockUsageData(
                 HighPerformanceWifiLockActiveCount, HighPerformanceWifiLockAcquireCount,
                 HighPerformanceWifiLockReleaseCount, NormalWifiLockActiveCount,
                 NormalWifiLockAcquireCount, NormalWifiLockReleaseCount);
-        return data;
     }
 }
