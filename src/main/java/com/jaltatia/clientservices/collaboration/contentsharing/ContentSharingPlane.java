@@ -212,15 +212,15 @@ class ContentSharingPlane extends Plane {
     }
 
     private void updateCursorBounds() {
-        double gapRatioWidth = (double) mContentSharingWidth / mContentSharingBitmapWidth;
-        double gapRatioHeight = (double) mContentSharingHeight / mContentSharingBitmapHeight;
+        double contentScaleX = (double) mContentSharingWidth / mContentSharingBitmapWidth;
+        double contentScaleY = (double) mContentSharingHeight / mContentSharingBitmapHeight;
         // Current height over fitted height is the zoom factor; icon sizes are multiplied by it.
         double ratio = (double) mContentSharingHeight / mOriginalHeight;
-        int cursorBoundsX = (int) (mContentSharingX + mContentSharingState.cursorX * gapRatioWidth);
+        int cursorBoundsX = (int) (mContentSharingX + mContentSharingState.cursorX * contentScaleX);
         // cursorY counts down from the bitmap's top, but layer y grows upward. Bitmap 1920x1080
         // shown at 960x540 at (0,0), unzoomed, icon 20x30, cursor (100,100): x=50,
         // y=540-50-30=460.
-        int cursorBoundsY = (int) (mContentSharingY + mContentSharingHeight - mContentSharingState.cursorY * gapRatioHeight - mCursorHeight * ratio);
+        int cursorBoundsY = (int) (mContentSharingY + mContentSharingHeight - mContentSharingState.cursorY * contentScaleY - mCursorHeight * ratio);
         mCursorPlane.getBitmapLayer().setBounds(cursorBoundsX, cursorBoundsY, (int) (mCursorWidth * ratio), (int) (mCursorHeight * ratio));
     }
 
