@@ -64,54 +64,54 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        // 1, 2: CPU wake lock and its usage report
+        // CPU wake lock and its usage report
         long first = CpuWakeLock.acquireWakeLock("example");
         long second = CpuWakeLock.acquireWakeLock("example");
         CpuWakeLock.releaseWakeLock(first);
-        System.out.println("1 wake lock: handles " + first + ", " + second + "; held after one release: " + CpuWakeLock.isHeld());
+        System.out.println("wake lock: handles " + first + ", " + second + "; held after one release: " + CpuWakeLock.isHeld());
         CpuWakeLock.releaseWakeLock(second);
         WakeLockUsageData wake = CpuWakeLock.getAndResetWakeLockUsageData();
-        System.out.println("2 wake lock usage: active " + wake.activeCount + ", acquires " + wake.acquireCount
+        System.out.println("wake lock usage: active " + wake.activeCount + ", acquires " + wake.acquireCount
                 + ", releases " + wake.releaseCount + ", segments " + wake.activeSegments + ", " + wake.activeTimeMs + " ms");
 
-        // 3: network state, on Wi-Fi
+        // Network state, on Wi-Fi
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(wifi);
-        System.out.println("3 network: connected " + NetworkUtil.isConnectedToNetwork() + ", type "
+        System.out.println("network: connected " + NetworkUtil.isConnectedToNetwork() + ", type "
                 + NetworkUtil.getNetworkType() + ", name " + NetworkUtil.getNetworkTypeName(wifi));
 
-        // 4: local addresses
-        System.out.println("4 addresses: " + NetworkUtil.getIPAddressesToken() + "; 10.1.2.3 is IPv4: "
+        // Local addresses
+        System.out.println("addresses: " + NetworkUtil.getIPAddressesToken() + "; 10.1.2.3 is IPv4: "
                 + NetworkUtil.isIPv4Address("10.1.2.3") + ", 10.1.2 is IPv4: " + NetworkUtil.isIPv4Address("10.1.2"));
 
-        // 5: Wi-Fi lock for network power
+        // Wi-Fi lock for network power
         PowerManagement power = new PowerManagement();
         long wifiLock = power.addNetworkPowerRequirement(true, "example");
         power.logNetworkPowerRequirementDataDetails();
         power.removeNetworkPowerRequirement(wifiLock);
         WifiLockUsageData wifiUsage = power.getAndResetNetworkPowerRequirementUsageData();
-        System.out.println("5 wifi lock: handle " + wifiLock + ", high performance acquires "
+        System.out.println("wifi lock: handle " + wifiLock + ", high performance acquires "
                 + wifiUsage.highPerformanceAcquireCount + ", releases " + wifiUsage.highPerformanceReleaseCount);
 
-        // 6: distance from (6,3) to the line and to the segment (0,0)-(4,0)
+        // Distance from (6,3) to the line and to the segment (0,0)-(4,0)
         PointF point = new PointF(6, 3);
-        System.out.println("6 distance: line " + new Line2D(0, 0, 4, 0).distance(point)
+        System.out.println("distance: line " + new Line2D(0, 0, 4, 0).distance(point)
                 + ", segment " + new Segment2D(0, 0, 4, 0).distance(point));
 
-        // 7: microphone effects, on a device that offers echo cancellation only
+        // Microphone effects, on a device that offers echo cancellation only
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
                 UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "echo canceller", "example"));
         Object effects = ReflectionHelpers.callConstructor(
                 Class.forName("com.jaltatia.clientservices.media.AudioEffectNative"));
         call(effects, "setAudioSessionId", 1);
-        System.out.println("7 audio effects: echo cancellation " + call(effects, "startEchoCancellation")
+        System.out.println("audio effects: echo cancellation " + call(effects, "startEchoCancellation")
                 + ", noise suppression " + call(effects, "startNoiseSuppression"));
         call(effects, "shutdown");
 
-        // 8: sonic signal, a quarter second of 16-bit mono PCM at 8000 Hz
+        // Sonic signal, a quarter second of 16-bit mono PCM at 8000 Hz
         ByteBuffer wav = ByteBuffer.allocate(44 + 4000).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + 4000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
@@ -119,23 +119,23 @@ public class Example {
         Class<?> sonic = Class.forName("com.jaltatia.sonic.AudioSystemHelper");
         Object played = call(sonic, "playSonicSignal", wav.array(), wav.capacity(), 50f, false);
         idleFor(300);
-        System.out.println("8 sonic signal: result " + played + ", native side told finished: "
+        System.out.println("sonic signal: result " + played + ", native side told finished: "
                 + ShadowAudioSystemHelper.finished);
 
-        // 9: system events, reported to the native core's stand-in
+        // System events, reported to the native core's stand-in
         Object monitor = ReflectionHelpers.callConstructor(Class.forName(
                 "com.jaltatia.clientservices.provider.systemeventsmonitor.SystemEventsMonitorImpl"));
         call(monitor, "start");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().resume().pause();
         idleFor(5000);
-        System.out.println("9 system events: visible after pause " + call(monitor, "isApplicationVisible"));
+        System.out.println("system events: visible after pause " + call(monitor, "isApplicationVisible"));
         activity.resume();
         App.get().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         idleFor(0);
         call(monitor, "stop");
-        System.out.println("9 system events: native core told " + ShadowSystemEventsMonitorImpl.calls);
+        System.out.println("system events: native core told " + ShadowSystemEventsMonitorImpl.calls);
 
-        // 10: content sharing, with the GL thread's calls made here
+        // Content sharing, with the GL thread's calls made here
         GLSurfaceView view = new GLSurfaceView(App.getContext());
         ContentSharingOpenGLRenderer renderer = new ContentSharingOpenGLRenderer(view);
         renderer.onSurfaceCreated(null, null);
@@ -145,7 +145,7 @@ public class Example {
         renderer.setPaused(true);
         renderer.onDrawFrame(null);
         Object content = ReflectionHelpers.getField(renderer, "mLayer");
-        System.out.println("10 content sharing: 1920x1080 shown on 1000x1000 at x " + ReflectionHelpers.getField(content, "m_x")
+        System.out.println("content sharing: 1920x1080 shown on 1000x1000 at x " + ReflectionHelpers.getField(content, "m_x")
                 + ", y " + ReflectionHelpers.getField(content, "m_y") + ", " + ReflectionHelpers.getField(content, "m_width")
                 + "x" + ReflectionHelpers.getField(content, "m_height"));
     }
